@@ -19,6 +19,7 @@ object MmkvManager {
     private val gson = Gson()
     private val file get() = File(System.getProperty("ang.data", System.getProperty("user.home") + "/.belvetec-ang"), "mmkv.json")
 
+    @Synchronized
     fun load(): Store = file.takeIf { it.exists() }?.let { gson.fromJson(it.readText(), Store::class.java) } ?: Store()
 
     @Synchronized
