@@ -14,7 +14,9 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -50,20 +52,20 @@ fun MainScreen(
     LocalDarkTheme.current
     val drawerState: DrawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     val scope = rememberCoroutineScope()
-    var selectedTab by rememberSaveable { androidx.compose.runtime.mutableIntStateOf(0) }
-    var showRemoveAll by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var isConnecting by rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
-    var startOnBoot by remember { androidx.compose.runtime.mutableStateOf(MmkvManager.decodeStartOnBoot()) }
+    var selectedTab by rememberSaveable { mutableIntStateOf(0) }
+    var showRemoveAll by remember { mutableStateOf(false) }
+    var isConnecting by rememberSaveable { mutableStateOf(false) }
+    var startOnBoot by remember { mutableStateOf(MmkvManager.decodeStartOnBoot()) }
     // The kill switch defaults to on when no value has been stored. Both toggles are read from
     // storage once and then held in state.
-    var killSwitch by remember { androidx.compose.runtime.mutableStateOf(MmkvManager.decodeSettingsBool("pref_vip_kill_switch", true)) }
+    var killSwitch by remember { mutableStateOf(MmkvManager.decodeSettingsBool("pref_vip_kill_switch", true)) }
     val traffic = rememberVipTraffic(isRunning)
     val currentProfile = selectedGuid?.let { MmkvManager.decodeServerConfig(it) }
     // The placeholder label is shown both when nothing is selected and when the selected guid has
     // no stored config.
     val serverName = currentProfile?.remarks?.let(::vipPrettyName) ?: "Добавьте подписку"
-    var externalServers by remember { androidx.compose.runtime.mutableStateOf(loadVipServers()) }
-    var savedSubscriptions by remember { androidx.compose.runtime.mutableStateOf(loadVipSubscriptions()) }
+    var externalServers by remember { mutableStateOf(loadVipServers()) }
+    var savedSubscriptions by remember { mutableStateOf(loadVipSubscriptions()) }
 
     // The servers and subscriptions lists come from storage, not from uiState. They are re-read
     // whenever the tab switches or the groups change.
@@ -82,17 +84,17 @@ fun MainScreen(
         }
     }
 
-    var showRemoveDuplicates by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var showRemoveInvalid by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var optimalHost by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var optimalHostMessage by remember { androidx.compose.runtime.mutableStateOf("") }
+    var showRemoveDuplicates by remember { mutableStateOf(false) }
+    var showRemoveInvalid by remember { mutableStateOf(false) }
+    var optimalHost by remember { mutableStateOf(false) }
+    var optimalHostMessage by remember { mutableStateOf("") }
     // The pending delete confirmation survives configuration changes through the saver. The share
     // dialog below uses plain remember and is lost on recreation.
     var deleteConfirmTarget by rememberSaveable(stateSaver = ServerDeleteTarget.saver) {
-        androidx.compose.runtime.mutableStateOf<ServerDeleteTarget?>(null)
+        mutableStateOf<ServerDeleteTarget?>(null)
     }
     var shareDialog by remember {
-        androidx.compose.runtime.mutableStateOf<Triple<String, ProfileItem, Boolean>?>(
+        mutableStateOf<Triple<String, ProfileItem, Boolean>?>(
             null,
         )
     }
