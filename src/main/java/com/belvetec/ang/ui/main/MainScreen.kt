@@ -24,6 +24,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
@@ -194,11 +195,11 @@ fun MainScreen(
     MaterialTheme(
         colorScheme =
             darkColorScheme(
-                primary = androidx.compose.ui.graphics.Color(0xFFF5C14A),
-                background = androidx.compose.ui.graphics.Color(0xFF07070A),
-                onBackground = androidx.compose.ui.graphics.Color.White,
-                surface = androidx.compose.ui.graphics.Color(0xFF141418),
-                onSurface = androidx.compose.ui.graphics.Color.White,
+                primary = Color(0xFFF5C14A),
+                background = Color(0xFF07070A),
+                onBackground = Color.White,
+                surface = Color(0xFF141418),
+                onSurface = Color.White,
             ),
     ) {
         ModalNavigationDrawer(
